@@ -275,7 +275,7 @@ public class PatchingService {
 
 			createCyvifenReport(request, directoryPath);
 
-			File file = new File("/Users/example-user/Documents/patcher/scripts/copacetic_cyvifen.sh");
+			File file = new File("scripts/copacetic_cyvifen.sh");
 
 			String absolutePath = file.getAbsolutePath();
 
