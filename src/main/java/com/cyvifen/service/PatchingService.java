@@ -284,6 +284,7 @@ public class PatchingService {
 			processBuilder.command().add("sh");
 			processBuilder.command().add(absolutePath);
 			processBuilder.command().addAll(Arrays.asList(scriptArguments));
+			processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
 
 			Process process = processBuilder.start();
 
@@ -295,6 +296,7 @@ public class PatchingService {
 			while ((line = reader.readLine()) != null) {
 				logBuilder.append(line).append(System.lineSeparator());
 			}
+			reader.close();
 
 			int exitCode = process.waitFor();
 
@@ -312,7 +314,7 @@ public class PatchingService {
 				copaceticResponse.setPatchSummary(logBuilder.toString());
 				copaceticResponse.setMessage("Image successfully patched.");
 
-			} else if (copaErrorFile.exists()) {
+			} else {
 				logBuilder.append("Patching failed").append(System.lineSeparator());
 
 				String errorContent = getOutputFileContent(directoryPath, "copa_error.log");
@@ -323,7 +325,7 @@ public class PatchingService {
 				}
 
 				copaceticResponse.setPatchSummary(logBuilder.toString());
-				copaceticResponse.setMessage(errorContent);
+				copaceticResponse.setMessage(StringUtils.hasText(errorContent) ? errorContent : "Patching failed");
 				copaceticResponse.setStatus("failed");
 
 			}
