@@ -3,6 +3,7 @@ package com.cyvifen.service;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cyvifen.config.AppConfig;
+import com.cyvifen.dto.Constants;
 import com.cyvifen.dto.CopaceticAuditReport;
 import com.cyvifen.dto.CopaceticCyvifenReport;
 import com.cyvifen.dto.CopaceticRequest;
@@ -102,7 +103,7 @@ public class PatchingService {
 			}
 
 			CopaceticResponse copaceticResponse = new CopaceticResponse();
-			copaceticResponse.setStatus("running");
+			copaceticResponse.setStatus(Constants.RUNNING);
 			copaceticResponse.setMessage("Image patching is in progress...");
 
 			CopaceticAuditReport copaceticAuditReport = new CopaceticAuditReport();
@@ -134,7 +135,7 @@ public class PatchingService {
 					log.error("Error while streaming console logs, Exception : ", ex1);
 					CopaceticResponse errorCopaceticResponse = new CopaceticResponse();
 					errorCopaceticResponse.setPatchSummary(ex1.getMessage());
-					errorCopaceticResponse.setStatus("FAILED");
+					errorCopaceticResponse.setStatus(Constants.FAILED);
 					errorCopaceticResponse.setMessage("Image Patching Failed");
 					try {
 
@@ -143,7 +144,7 @@ public class PatchingService {
 						String copaceticFailedResponseString = objectMapper.writeValueAsString(errorCopaceticResponse);
 
 						copaceticErrorAuditReport.setResponse(copaceticFailedResponseString);
-						copaceticErrorAuditReport.setStatus("FAILED");
+						copaceticErrorAuditReport.setStatus(Constants.FAILED);
 						copaceticErrorAuditReport.setUpdateAt(new Date());
 						String errorJson = objectMapper.writerWithDefaultPrettyPrinter()
 								.writeValueAsString(copaceticErrorAuditReport);
@@ -161,7 +162,7 @@ public class PatchingService {
 
 			CopaceticResponse copaceticResponse = new CopaceticResponse();
 			copaceticResponse.setPatchSummary(ex.getMessage());
-			copaceticResponse.setStatus("FAILED");
+			copaceticResponse.setStatus(Constants.FAILED);
 			copaceticResponse.setMessage("Image Patching Failed");
 
 			CopaceticAuditReport copaceticAuditReport = copaceticAuditReportReference.get();
@@ -190,7 +191,7 @@ public class PatchingService {
 			} else {
 				String copaceticFailedResponseString = objectMapper.writeValueAsString(copaceticResponse);
 				copaceticAuditReport.setResponse(copaceticFailedResponseString);
-				copaceticAuditReport.setStatus("FAILED");
+				copaceticAuditReport.setStatus(Constants.FAILED);
 				copaceticAuditReport.setUpdateAt(new Date());
 				String reportJson = objectMapper.writerWithDefaultPrettyPrinter()
 						.writeValueAsString(copaceticAuditReport);
