@@ -333,16 +333,16 @@ public class PatchingService {
 
 			CopaceticAuditReport copaceticAuditReport = copaceticAuditReportReference.get();
 
-			String copaceticFailedResponseString = objectMapper.writeValueAsString(copaceticResponse);
+			String copaceticResponseString = objectMapper.writeValueAsString(copaceticResponse);
 
-			copaceticAuditReport.setResponse(copaceticFailedResponseString);
+			copaceticAuditReport.setResponse(copaceticResponseString);
 			copaceticAuditReport.setStatus(copaceticResponse.getStatus());
 
-			String errorJson = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(copaceticAuditReport);
+			String reportJson = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(copaceticAuditReport);
 
 			String filePath = String.format("%s/%s.json", directoryPath, patchImageStatusId);
 
-			writeFile(filePath, errorJson);
+			writeFile(filePath, reportJson);
 
 			log.debug("Completed to execute the script {}", patchImageStatusId);
 
